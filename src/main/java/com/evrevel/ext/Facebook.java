@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -15,6 +16,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -25,8 +27,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -282,17 +287,88 @@ public class Facebook {
     }
 
     public static void getRequests(final int pf) {
+        request(pf, "me/apprequests", null, HttpMethod.GET, new GraphRequest.Callback() {
+            @Override public void onCompleted(GraphResponse response) {
+                List<String> ids = ids(response);
+                onGetRequests(pf, ids.toArray(new String[0]), ids.size());
+            }
+        });
     }
 
     public static void getFriends(final int pf, final int count, final String[] filter_ids, final boolean filter_requested) {
+        Bundle params = new Bundle();
+        params.putString("limit", String.valueOf(count));
+        request(pf, "me/friends", params, HttpMethod.GET, new GraphRequest.Callback() {
+            @Override public void onCompleted(GraphResponse response) {
+                List<String> ids = ids(response);
+                if(filter_requested) ids.removeAll(Arrays.asList(filter_ids));
+                onGetFriends(pf, ids.toArray(new String[0]), ids.size());
+            }
+        });
     }
 
     public static void deleteRequest(final int pf, final String request_id) {
+        request(pf, request_id, null, HttpMethod.DELETE, new GraphRequest.Callback() {
+            @Override public void onCompleted(GraphResponse response) {
+                onDeleteRequest(pf, response == null ? Error.REOPEN : onError(response));
+            }
+        });
     }
 
     public static void postRequest(final int pf, String title, String message, String[] ids, String data, String action_type, long object_id) {
+        Bundle params = new Bundle();
+        params.putString("title", title);
+        params.putString("message", message);
+        params.putString("to", TextUtils.join(",", ids));
+        params.putString("data", data);
+        params.putString("action_type", action_type);
+        params.putString("object_id", String.valueOf(object_id));
+        request(pf, "apprequests", params, HttpMethod.POST, new GraphRequest.Callback() {
+            @Override public void onCompleted(GraphResponse response) {
+                onPostRequest(pf, response == null ? Error.REOPEN : onError(response));
+            }
+        });
     }
 
     public static void newsFeed(final int pf, String name, String caption, String description, String picture, String link) {
+        Bundle params = new Bundle();
+        params.putString("name", name);
+        params.putString("caption", caption);
+        params.putString("description", description);
+        params.putString("picture", picture);
+        params.putString("link", link);
+        request(pf, "me/feed", params, HttpMethod.POST, new GraphRequest.Callback() {
+            @Override public void onCompleted(GraphResponse response) {
+                onNewsFeed(pf, response == null ? Error.REOPEN : onError(response));
+            }
+        });
+    }
+
+    /**
+     * Like getProfile: on the UI thread, sets pf and runs the request with the current unexpired
+     * token; without one, the callback gets a null response at once.
+     */
+    private static void request(final int pf, final String path, final Bundle params, final HttpMethod method, final GraphRequest.Callback callback) {
+        Activity.instance.runOnUiThread(new Runnable() {
+            @Override public void run() {
+                instance.pf = pf;
+                AccessToken token = AccessToken.getCurrentAccessToken();
+                if(token != null && !token.isExpired()) {
+                    new GraphRequest(token, path, params, method, callback).executeAsync();
+                }else {
+                    callback.onCompleted(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * The ids in the response's data array; none without a response or on error.
+     */
+    private static List<String> ids(GraphResponse response) {
+        List<String> ids = new ArrayList<String>();
+        JSONArray data = (response != null && onError(response) == Error.NONE) ? response.getJSONObject().optJSONArray("data") : null;
+        for(int i = 0; data != null && i < data.length(); i++) ids.add(data.optJSONObject(i).optString("id"));
+        return ids;
     }
 }

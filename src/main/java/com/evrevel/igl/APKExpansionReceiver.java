@@ -1,5 +1,6 @@
 package com.evrevel.igl;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;

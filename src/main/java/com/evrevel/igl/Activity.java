@@ -1398,6 +1398,8 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
     }
     
     private void setButtonPausedState(boolean paused) {
+        mStatePaused = paused;
+        mPauseButton.setText(paused ? R.string.text_button_resume : R.string.text_button_pause);
     }
     
     private void initializeDownloadUI()

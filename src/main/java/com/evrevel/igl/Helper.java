@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.LocaleList;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -58,6 +60,7 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -712,6 +715,7 @@ public class Helper
 	public static final int DIALOG_BUTTON_SUPPORT_QUIT = 256 + 512;
 	
 	public static void sendDialogResults( int button_press ) {
+		Application.onDialogCallback( button_press );
 	}
 	
 	private static void showModal( final boolean terminate, final String tag, final String message ) {
@@ -894,9 +898,27 @@ public class Helper
 	// ======== CONTACTS ========
 	
 	public static void getEmailContacts() {
+		final String[][] contacts = queryContacts( ContactsContract.CommonDataKinds.Email.CONTENT_URI, ContactsContract.CommonDataKinds.Email.ADDRESS );
+		onGetEmailContacts( contacts[ 0 ], contacts[ 1 ] );
 	}
 	
 	public static void getPhoneContacts() {
+		final String[][] contacts = queryContacts( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER );
+		onGetPhoneContacts( contacts[ 0 ], contacts[ 1 ] );
+	}
+	
+	// Returns the display names and the given column of each data row, as two parallel arrays.
+	private static String[][] queryContacts( Uri uri, String column ) {
+		final ArrayList< String > names = new ArrayList<>(), values = new ArrayList<>();
+		final Cursor cursor = com.evrevel.client.Application.instance.getContentResolver().query( uri, new String[]{ ContactsContract.Contacts.DISPLAY_NAME, column }, null, null, null );
+		if( cursor != null ) {
+			while( cursor.moveToNext() ) {
+				names.add( cursor.getString( 0 ) );
+				values.add( cursor.getString( 1 ) );
+			}
+			cursor.close();
+		}
+		return new String[][]{ names.toArray( new String[ 0 ] ), values.toArray( new String[ 0 ] ) };
 	}
 	
 	// ======== BITMAP COMPRESSION ========

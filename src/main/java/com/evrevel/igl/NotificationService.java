@@ -410,7 +410,7 @@ public class NotificationService extends JobIntentService
 		String uri
 	) {
 		Intent intent = new Intent( R.string.notification );
-		intent.setClass( Activity.instance, BroadcastReceiver.class );
+		intent.setClass( Activity.instance, AlarmReceiver.class );
 
 		// Sets the URI if available and sets can_group to false
 		if ( !uri.equals( "null" ) ) {
@@ -463,7 +463,7 @@ public class NotificationService extends JobIntentService
 			intent.setData( Uri.parse( uri ) );
 			intent.putExtra( "can_group", false );
 		}
-		intent.setClass( Activity.instance, BroadcastReceiver.class );
+		intent.setClass( Activity.instance, AlarmReceiver.class );
 		PendingIntent sender = PendingIntent.getBroadcast( Activity.instance, (int)time_stamp, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
 		Helper.alarmManager.cancel( sender );
@@ -510,7 +510,7 @@ public class NotificationService extends JobIntentService
 					Helper.Log( TAG, "removing: " + Long.toString( j ) + ", uri: " + uri );
 
 					Intent intent = new Intent( R.string.notification );
-					intent.setClass( Activity.instance, BroadcastReceiver.class );
+					intent.setClass( Activity.instance, AlarmReceiver.class );
 					if ( !uri.equals( "null" ) && !uri.equals( "" ) ) {
 						intent.setData( Uri.parse( uri ) );
 						intent.putExtra( "can_group", false );

@@ -1,0 +1,1 @@
+/* Stand-in for the game's native engine libraries (libclient.so, libopenal.so): intentionally empty. */
