@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import com.evrevel.client.R;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;

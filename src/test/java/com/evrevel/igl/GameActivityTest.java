@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +57,7 @@ public class GameActivityTest {
     activity.showDialog("t", "m", 2);
     ShadowLog.clear();
     controller.pause();
-    assertEquals(java.util.Arrays.asList("suspend", "destroySurface", "onDialogCallback 0"), Game.engine());
+    assertEquals(Arrays.asList("suspend", "destroySurface", "onDialogCallback 0"), Game.engine());
     assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     assertFalse(activity.splashView.mediaPlayer.isPlaying());
     assertFalse(AudioHelper.canWePlayMusic());
@@ -65,7 +68,7 @@ public class GameActivityTest {
     assertFalse(activity.glSurfaceView.isAppRunning);
     controller.windowFocusChanged(true);
     assertTrue(activity.glSurfaceView.isAppRunning);
-    assertTrue(Game.engine().containsAll(java.util.Arrays.asList("onFocusChanged true", "resume")));
+    assertTrue(Game.engine().containsAll(Arrays.asList("onFocusChanged true", "resume")));
     assertEquals(1, filter("changeSurface").size());
     assertTrue(activity.splashView.mediaPlayer.isPlaying());
     assertTrue(AudioHelper.canWePlayMusic());
@@ -132,7 +135,7 @@ public class GameActivityTest {
     gl.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 12, 22, 34, 44));
     gl.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 14, 24));
     gl.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 2, 4));
-    assertEquals(java.util.Arrays.asList("beginTouch 0 5.0 10.0", "beginTouch 1 15.0 20.0",
+    assertEquals(Arrays.asList("beginTouch 0 5.0 10.0", "beginTouch 1 15.0 20.0",
         "moveTouches [0, 1] [6.0, 16.0] [11.0, 21.0]", "endTouch 1 17.0 22.0", "endTouch 0 7.0 12.0",
         "cancelTouches [0] [1.0] [2.0]"), Game.engine());
     GlSurfaceView.setContentScale(0);
@@ -179,8 +182,8 @@ public class GameActivityTest {
     assertEquals("leviathan://data", Helper.getOpenURL());
   }
 
-  private java.util.List<String> filter(String prefix) {
-    java.util.List<String> calls = new java.util.ArrayList<>();
+  private List<String> filter(String prefix) {
+    List<String> calls = new ArrayList<>();
     for (String c : Game.engine()) if (c.startsWith(prefix)) calls.add(c);
     return calls;
   }
