@@ -10,9 +10,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.media.MediaPlayer;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J19 local notifications, J20 push. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +46,17 @@ public class NotificationServiceTest {
   }
 
   /** The alarm goes off: the system hands its intent to AlarmReceiver, which passes it on; the service handles it. */
-  Intent fire(ScheduledAlarm alarm) throws Exception {
+  NotificationService fire(ScheduledAlarm alarm) throws Exception {
     Intent intent = shadowOf(alarm.operation).getSavedIntent();
     alarm.operation.send();
     shadowOf(Looper.getMainLooper()).idle();
-    handle(new Intent(intent).setClassName(app, NotificationService.class.getName()));
-    return intent;
+    return handle(new Intent(intent).setClassName(app, NotificationService.class.getName()));
   }
 
-  void handle(Intent intent) {
-    Robolectric.buildService(NotificationService.class).create().get().onHandleWork(intent);
+  NotificationService handle(Intent intent) {
+    NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+    service.onHandleWork(intent);
+    return service;
   }
 
   Notification note(int id) {
@@ -60,12 +64,16 @@ public class NotificationServiceTest {
   }
 
   @Test public void scheduledNotificationIsPostedWhenItsAlarmGoesOff() throws Exception {
-    NotificationService.ScheduleLocalNotification(7, 2000000000L, "Title", "Body", 3, "null", "leviathan://x");
+    NotificationService.ScheduleLocalNotification(7, 2000000000L, "Title", "Body", 3, "/sdcard/ding.ogg", "leviathan://x");
     ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
     assertEquals(2000000000000L, alarm.triggerAtTime);
     assertEquals("2000000000,leviathan://x\n", file("local_notifications.txt"));
 
-    fire(alarm);
+    NotificationService service = fire(alarm);
+    Field player = NotificationService.class.getDeclaredField("m_MediaPlayer");
+    player.setAccessible(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(service)).getState());
     Notification n = note(7);
     assertEquals(NotificationService.IUGO_NOTIFICATION_CHANNEL, n.getChannelId());
     assertNotNull(notes.getNotificationChannel(n.getChannelId()));
@@ -147,5 +155,7 @@ public class NotificationServiceTest {
     handle(push("1500", "https://example.com"));
     tap = shadowOf(note(1500).contentIntent).getSavedIntent();
     assertEquals(com.evrevel.client.Activity.class.getName(), tap.getComponent().getClassName());
+    handle(push("8", null).putExtra("message_type", "deleted_messages"));
+    assertNull(note(1008));
   }
 }
