@@ -124,5 +124,10 @@ public class FacebookTest {
     Facebook.newsFeed(6, name, "c", "d", "p", "l");
     idle();
     assertEquals("onNewsFeed 6 5", last());
+    Facebook.close();
+    idle();
+    Facebook.newsFeed(6, name + "!", "c", "d", "p", "l");
+    idle();
+    assertEquals("onNewsFeed 6 4", last());
   }
 }
