@@ -286,7 +286,7 @@ public class TextView{
 
             //--------------------------------------------------------------------------------------
             case NATIVE_URL_KEYBOARD: {
-                input_type = InputType.TYPE_TEXT_VARIATION_URI;
+                input_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                 break;
             }
 
@@ -304,13 +304,13 @@ public class TextView{
 
             //--------------------------------------------------------------------------------------
             case NATIVE_NAME_PHONE_PAD_KEYBOARD: {
-                input_type = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+                input_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
                 break;
             }
 
             //--------------------------------------------------------------------------------------
             case NATIVE_EMAIL_KEYBOARD: {
-                input_type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                input_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             }
         }
