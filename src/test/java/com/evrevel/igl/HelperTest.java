@@ -126,15 +126,18 @@ public class HelperTest {
     assertEquals(0, Helper.getDaylightSavingsOffset());
   }
 
+  private static void net(int type, NetworkInfo.State state) {
+    shadowOf(Helper.connectivityManager).setNetworkInfo(type, state == null ? null : ShadowNetworkInfo.newInstance(null, type, 0, true, state));
+  }
+
   @Test public void networkClipboardRegexAndScreens() throws Exception {
-    ConnectivityManager cm = Helper.connectivityManager;
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    net(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+    net(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
     assertEquals(Helper.INTERNET_MOBILE, Helper.getIsInternetConnection());
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+    net(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTING);
     assertEquals(Helper.INTERNET_WIFI, Helper.getIsInternetConnection());
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    net(ConnectivityManager.TYPE_WIFI, null);
+    net(ConnectivityManager.TYPE_MOBILE, null);
     assertEquals(Helper.INTERNET_NO_CONNECTION, Helper.getIsInternetConnection());
 
     onGameThread(() -> Helper.clipboardSetText("copied"));
