@@ -29,13 +29,6 @@ public class BrowserTest {
     Browser.setState(0);
   }
 
-  private static void onGameThread(Runnable r) throws InterruptedException {
-    Thread t = new Thread(r);
-    t.start();
-    t.join();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private static List<String> calls() {
     List<String> r = new ArrayList<>(Game.engine());
     r.removeIf(m -> !m.matches("onHideBrowser|onError|clearCache"));
@@ -45,7 +38,7 @@ public class BrowserTest {
   /** The engine opens the browser from its thread; the page starts loading. */
   private WebViewClient show() throws Exception {
     boolean[] shown = new boolean[2];
-    onGameThread(() -> { shown[0] = Browser.showBrowser(URL, 10, 20, 300, 200, ""); shown[1] = Browser.showBrowser(URL, 0, 0, 1, 1, ""); });
+    Game.onGameThread(() -> { shown[0] = Browser.showBrowser(URL, 10, 20, 300, 200, ""); shown[1] = Browser.showBrowser(URL, 0, 0, 1, 1, ""); });
     assertTrue(shown[0]);
     assertFalse("refused while shown", shown[1]);
     web = activity.findViewById(R.id.browserWebview);
@@ -97,11 +90,11 @@ public class BrowserTest {
   @Test public void destroyFromEitherThread() throws Exception {
     show();
     int n = calls().size();
-    onGameThread(() -> { Browser.destroyFromGameThread(); Browser.showBrowser(URL, 0, 0, 1, 1, ""); });
+    Game.onGameThread(() -> { Browser.destroyFromGameThread(); Browser.showBrowser(URL, 0, 0, 1, 1, ""); });
     assertNotNull("a show after the destroy wins", Browser.instance);
     assertEquals(4, Browser.getState());
     int[] state = new int[1];
-    onGameThread(() -> { Browser.destroyFromGameThread(); state[0] = Browser.getState(); });
+    Game.onGameThread(() -> { Browser.destroyFromGameThread(); state[0] = Browser.getState(); });
     assertEquals(-1, state[0]);
     assertNull(Browser.instance);
     assertNull(layout.getParent());

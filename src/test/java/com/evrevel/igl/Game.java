@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,6 +56,14 @@ public class Game {
   public static void surfaces(Activity activity) {
     activity.glSurfaceView.surfaceCreated(activity.glSurfaceView.getHolder());
     activity.splashView.surfaceChanged(activity.splashView.getHolder(), 0, 320, 180);
+  }
+
+  /** Runs r as native code does, from the game thread, then the UI work it posted. */
+  public static void onGameThread(Runnable r) throws InterruptedException {
+    Thread t = new Thread(r);
+    t.start();
+    t.join();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Every call the engine stand-in logged so far, oldest first. */

@@ -22,13 +22,6 @@ public class GlSurfaceViewTest {
     gl = activity.glSurfaceView;
   }
 
-  private static void onGameThread(Runnable r) throws InterruptedException {
-    Thread t = new Thread(r);
-    t.start();
-    t.join();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private static List<String> after(int n) { return Game.engine().subList(n, Game.engine().size()); }
 
   @Test public void contentScaleWithAndWithoutLimit() {
@@ -47,26 +40,26 @@ public class GlSurfaceViewTest {
 
   @Test public void refreshStopTaskAndSleep() throws Exception {
     int n = Game.engine().size();
-    onGameThread(() -> { GlSurfaceView.appRefresh(2.5f); GlSurfaceView.stopBackgroundTask(42); Activity.disableDeviceSleep(true); });
+    Game.onGameThread(() -> { GlSurfaceView.appRefresh(2.5f); GlSurfaceView.stopBackgroundTask(42); Activity.disableDeviceSleep(true); });
     List<String> calls = after(n);
     calls.removeIf(m -> !m.matches("startRefresh|changeSurface.*|finishRefresh.*|forceStop.*"));
     assertEquals(List.of("startRefresh", "changeSurface " + (gl.getHolder().getSurface() == null ? "null" : "object"), "finishRefresh 2.5", "forceStopBackgroundTask 42"), calls);
     assertTrue(gl.getKeepScreenOn());
-    onGameThread(() -> Activity.disableDeviceSleep(false));
+    Game.onGameThread(() -> Activity.disableDeviceSleep(false));
     assertFalse(gl.getKeepScreenOn());
   }
 
   @Test public void extractionDoneResumesTheGame() throws Exception {
     gl.isAppRunning = false; // the engine refused to resume while extracting
     int n = Game.engine().size();
-    onGameThread(() -> GlSurfaceView.onExtracting(1024, 4096, false));
+    Game.onGameThread(() -> GlSurfaceView.onExtracting(1024, 4096, false));
     assertFalse(after(n).contains("resume"));
     gl.onPause();
-    onGameThread(() -> GlSurfaceView.onExtracting(4096, 4096, true));
+    Game.onGameThread(() -> GlSurfaceView.onExtracting(4096, 4096, true));
     assertFalse("not while paused", after(n).contains("resume"));
     gl.isPaused = false;
     gl.isEglCreated = true;
-    onGameThread(() -> GlSurfaceView.onExtracting(4096, 4096, true));
+    Game.onGameThread(() -> GlSurfaceView.onExtracting(4096, 4096, true));
     assertTrue(after(n).contains("resume"));
     assertTrue(gl.isAppRunning);
   }

@@ -65,13 +65,6 @@ public class HelperTest {
 
   private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-  private static void onGameThread(Runnable r) throws InterruptedException {
-    Thread t = new Thread(r);
-    t.start();
-    t.join();
-    idle();
-  }
-
   @Test public void appPathsMemoryAndIds() throws Exception {
     for (String path : new String[] {Helper.getFilesPath(), Helper.getDocumentsPath(), Helper.getCachePath()})
       assertTrue(path, path.endsWith("/") && new java.io.File(path).isDirectory());
@@ -140,7 +133,7 @@ public class HelperTest {
     net(ConnectivityManager.TYPE_MOBILE, null);
     assertEquals(Helper.INTERNET_NO_CONNECTION, Helper.getIsInternetConnection());
 
-    onGameThread(() -> Helper.clipboardSetText("copied"));
+    Game.onGameThread(() -> Helper.clipboardSetText("copied"));
     assertTrue(Helper.clipboardHasText());
     assertEquals("copied", Helper.clipboardGetText());
 
@@ -167,7 +160,7 @@ public class HelperTest {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     assertFalse("no mail app", Helper.sendEmail(new String[] {"a@x"}, "S", "m", false));
     Helper.startActionView("nothing://handles");
-    onGameThread(Helper::moveTaskToBackground);
+    Game.onGameThread(Helper::moveTaskToBackground);
     assertTrue(shadowOf(activity).isTaskMovedToBack());
   }
 
@@ -191,7 +184,7 @@ public class HelperTest {
     Helper.getEmailContacts();
     assertTrue(Game.engine().contains("onGetEmailContacts [] []"));
     Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-    onGameThread(() -> { Helper.getEmailContacts(); Helper.getPhoneContacts(); });
+    Game.onGameThread(() -> { Helper.getEmailContacts(); Helper.getPhoneContacts(); });
     assertTrue(Game.engine().contains("onGetEmailContacts [Ann, Bob] [ann@x, bob@x]"));
     assertTrue(Game.engine().contains("onGetPhoneContacts [Ann, Bob] [555-1, 555-2]"));
 

@@ -28,13 +28,6 @@ public class TextViewTest {
     field = TextView.s_textView.m_keyboardText;
   }
 
-  private static void onGameThread(Runnable r) throws InterruptedException {
-    Thread t = new Thread(r);
-    t.start();
-    t.join();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private static List<String> calls() {
     List<String> r = new ArrayList<>(Game.engine());
     r.removeIf(m -> !m.matches("(updateText|keyboard).*"));
@@ -46,8 +39,8 @@ public class TextViewTest {
   }
 
   @Test public void typedTextFilteredAndEnterReachEngine() throws Exception {
-    onGameThread(() -> TextView.ShowTextView(4, 1, 0, false, "[0-9]{0,4}", 600));
-    onGameThread(() -> TextView.setText("12"));
+    Game.onGameThread(() -> TextView.ShowTextView(4, 1, 0, false, "[0-9]{0,4}", 600));
+    Game.onGameThread(() -> TextView.setText("12"));
     assertEquals(View.VISIBLE, field.getVisibility());
     assertTrue(keyboardShown());
     assertEquals("12", field.getText().toString());
@@ -73,18 +66,18 @@ public class TextViewTest {
         {7, 0, 0, 0, TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS | TYPE_TEXT_FLAG_NO_SUGGESTIONS, IME_ACTION_DONE},
         {9, 9, 9, 0, TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_NO_SUGGESTIONS, IME_ACTION_DONE}};
     for (int[] c : cases) {
-      onGameThread(() -> TextView.ShowTextView(c[0], c[1], c[2], c[3] == 1, ".*", 600));
+      Game.onGameThread(() -> TextView.ShowTextView(c[0], c[1], c[2], c[3] == 1, ".*", 600));
       assertEquals(c[4], field.getInputType());
       assertEquals(c[5] | IME_FLAG_NO_FULLSCREEN, field.getImeOptions());
     }
   }
 
   @Test public void hidingAndBackKey() throws Exception {
-    onGameThread(() -> TextView.ShowTextView(0, 0, 0, false, ".*", 600));
-    onGameThread(() -> TextView.setText("ab"));
+    Game.onGameThread(() -> TextView.ShowTextView(0, 0, 0, false, ".*", 600));
+    Game.onGameThread(() -> TextView.setText("ab"));
     int n = calls().size();
     TextView.s_textView.HideKeyboard(); // the field never holds the input connection under Robolectric
-    onGameThread(TextView::HideTextView);
+    Game.onGameThread(TextView::HideTextView);
     assertEquals(View.INVISIBLE, field.getVisibility());
     assertEquals(View.GONE, TextView.s_textView.m_keyboardLayout.getVisibility());
     assertFalse(keyboardShown());

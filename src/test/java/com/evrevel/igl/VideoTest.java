@@ -31,20 +31,13 @@ public class VideoTest {
 
   private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-  private static void onGameThread(Runnable r) throws InterruptedException {
-    Thread t = new Thread(r);
-    t.start();
-    t.join();
-    idle(0);
-  }
-
   private static long completions() { return Game.engine().stream().filter("onVideoComplete"::equals).count(); }
 
   private static MotionEvent tap() { return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0); }
 
   @Test public void skippableVideoEndsOnTap() throws Exception {
     long done = completions();
-    onGameThread(() -> Video.ShowFromResRaw("splash", true));
+    Game.onGameThread(() -> Video.ShowFromResRaw("splash", true));
     assertTrue(video.isVisible());
     video.layout.dispatchTouchEvent(tap());
     assertFalse(video.isVisible());
@@ -55,7 +48,7 @@ public class VideoTest {
     File clip = new File(activity.getCacheDir(), "intro.mp4");
     clip.createNewFile();
     long done = completions();
-    onGameThread(() -> Video.ShowFromFilePath(clip.getPath(), false));
+    Game.onGameThread(() -> Video.ShowFromFilePath(clip.getPath(), false));
     video.layout.dispatchTouchEvent(tap());
     idle(500);
     assertTrue("not skippable", video.isVisible());
@@ -67,20 +60,20 @@ public class VideoTest {
 
   @Test public void interruptAndMissingVideosComplete() throws Exception {
     long done = completions();
-    onGameThread(() -> Video.ShowFromResRaw("splash", false));
-    onGameThread(Video::Interrupt);
+    Game.onGameThread(() -> Video.ShowFromResRaw("splash", false));
+    Game.onGameThread(Video::Interrupt);
     assertFalse(video.isVisible());
     assertEquals(done + 1, completions());
     File missing = new File(activity.getCacheDir(), "missing.mp4");
     ShadowMediaPlayer.addException(DataSource.toDataSource(activity.getApplicationContext(), Uri.fromFile(missing)), new IOException("no such file"));
-    onGameThread(() -> Video.ShowFromFilePath(missing.getPath(), true));
+    Game.onGameThread(() -> Video.ShowFromFilePath(missing.getPath(), true));
     assertFalse(video.isVisible());
     assertEquals(done + 2, completions());
   }
 
   @Test public void splashHidesOnceFinishedAndReady() throws Exception {
     SplashScreen splash = activity.splashView;
-    onGameThread(GlSurfaceView::ready);
+    Game.onGameThread(GlSurfaceView::ready);
     assertTrue("still playing", splash.isVisible());
     idle(1500);
     assertEquals(View.GONE, splash.getVisibility());
@@ -89,7 +82,7 @@ public class VideoTest {
     splash.onTouchEvent(tap());
     idle(500);
     assertTrue("tapped, not ready", splash.isVisible());
-    onGameThread(GlSurfaceView::ready);
+    Game.onGameThread(GlSurfaceView::ready);
     idle(500);
     assertFalse(splash.isVisible());
   }
