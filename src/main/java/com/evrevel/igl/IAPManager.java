@@ -13,7 +13,6 @@ public class IAPManager
 {
   static final String TAG = IAPManager.class.getSimpleName();
 
-  static IBinder service;
   static boolean bound;
 
   static final ServiceConnection connection = new ServiceConnection()
@@ -22,14 +21,12 @@ public class IAPManager
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
       Helper.Log(TAG, "billing service connected");
-      service = binder;
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name)
     {
       Helper.Log(TAG, "billing service disconnected");
-      service = null;
     }
   };
 
@@ -47,7 +44,6 @@ public class IAPManager
     if(bound)
       Activity.instance.unbindService(connection);
     bound = false;
-    service = null;
   }
 
   public static void onActivityResult(int requestCode, int resultCode, Intent data)
