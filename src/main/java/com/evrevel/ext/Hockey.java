@@ -159,8 +159,9 @@ public class Hockey {
 	}
 
 	/**
-	 * Returns null if the file cannot be written, and the upload then goes without a description
-	 * part.
+	 * The UUID name gives each upload a description file of its own, so concurrent uploads don't
+	 * delete each other's. Returns null if the file cannot be written, and the upload then goes
+	 * without a description part.
 	 */
 	public static File getDescription() {
 		long userId = Helper.getCrashUserId();
@@ -173,7 +174,7 @@ public class Hockey {
 				+ "Message: " + currentMessage + "\n\n"
 				+ loggerData;
 
-		File description = new File(Constants.FILES_PATH + "/description");
+		File description = new File(Constants.FILES_PATH + "/" + UUID.randomUUID().toString() + ".description");
 		try {
 			FileWriter descriptionWriter = new FileWriter(description);
 			try {
