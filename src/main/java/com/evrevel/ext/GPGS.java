@@ -255,10 +255,11 @@ public class GPGS
 	public void onConnected(Bundle connectionHint) {
 		Helper.Log(TAG, ".onConnected()");
 		// The callback runs before native code hears of the connection, so a pending UI request
-		// opens first. It is not cleared here.
+		// opens first, once: it is cleared after it has run.
 		if (signInCallback != null) {
 			Helper.Log(TAG, ".onConnected() calling signInCallback.run()");
 			signInCallback.run();
+			signInCallback = null;
 		}
 		onConnected();
 	}

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 /** J26 Play Games. */
 @RunWith(RobolectricTestRunner.class)
 public class GPGSTest {
+  ActivityController<com.evrevel.client.Activity> controller;
   ShadowActivity activity;
 
   /** Started, reset, then told by native code that the first-time flow is over: the automatic sign-in prompt opens. */
@@ -33,7 +35,8 @@ public class GPGSTest {
     Games.Achievements.unlocked.clear();
     Games.Leaderboards.scores.clear();
     ShadowLog.clear();
-    activity = shadowOf(Game.start().get());
+    controller = Game.start();
+    activity = shadowOf(controller.get());
     while (activity.getNextStartedActivityForResult() != null); // a prompt an earlier test's flow may have opened
     GPGS.resetAchievements();
     GPGS.onStart(true);
@@ -99,11 +102,16 @@ public class GPGSTest {
     assertEquals("t", scores.get(1).tag);
   }
 
-  @Test public void screenAskedBeforeSignInOpensAfterIt() {
+  @Test public void screenAskedBeforeSignInOpensOnceAfterIt() {
     GPGS.showLeaderboards();
     idle();
     answerSignIn(true, Activity.RESULT_OK);
     screen("com.google.android.gms.games.SHOW_LEADERBOARDS", 9003);
+    ShadowLog.clear();
+    controller.pause().stop().restart().resume(); // back to the game: onStart reconnects
+    idle();
+    assertTrue(Game.engine().contains("onConnected"));
+    assertNull(activity.getNextStartedActivityForResult());
   }
 
   @Test public void cancelStopsTheAutomaticPromptButNotTheButton() {
