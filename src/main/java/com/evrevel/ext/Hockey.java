@@ -153,6 +153,7 @@ public class Hockey {
 
 			ret = errorName + ".faketrace";
 		} catch (Exception e) {
+			Helper.Log(TAG, "Could not create log file: " + e.toString());
 		}
 
 		return ret;
@@ -194,7 +195,7 @@ public class Hockey {
 		Thread uploadThread = new Thread("HOCKEYAPP_LOG." + "uploadDumpAndLog") {
 			@Override
 			public void run() {
-				// Dumps from another version are neither uploaded nor deleted.
+				// Dumps from another version are deleted with their log, not uploaded.
 				if (versionFile.equals(Constants.APP_VERSION)) {
 					File description = getDescription();
 
@@ -236,8 +237,8 @@ public class Hockey {
 						Helper.Log(TAG, attachmentLog.toString());
 						Helper.Log(TAG, "Finished uploading crash report to HockeyApp");
 
-						// Files are deleted only after finish() returns. On any exception they
-						// stay, and the next scan finds the dump again.
+						// Files are deleted only after finish() returns. On any exception only the
+						// dump stays; the next scan finds it again and writes a new log and description.
 						if (description != null) {
 							description.delete();
 						}
@@ -251,9 +252,15 @@ public class Hockey {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (description != null) {
+							description.delete();
+						}
+						attachmentLog.delete();
 					}
 				} else {
 					Helper.Log(TAG, "Device had a crash from a past version " + versionFile + ". Crash ignored.");
+					new File(Constants.FILES_PATH, dumpFilename).delete();
+					new File(Constants.FILES_PATH, logFilename).delete();
 				}
 			}
 		};

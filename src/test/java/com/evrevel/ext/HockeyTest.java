@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class HockeyTest {
   static int port, status;
+  static String body;
   static boolean routed;
   static final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
   HttpServer server;
@@ -50,7 +51,8 @@ public class HockeyTest {
     }
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
-      Matcher m = Pattern.compile("form-data; name=\"(\\w+)\"").matcher(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+      body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+      Matcher m = Pattern.compile("form-data; name=\"(\\w+)\"").matcher(body);
       StringBuilder names = new StringBuilder(exchange.getRequestURI().getPath());
       while (m.find()) names.append(' ').append(m.group(1));
       uploads.add(names.toString());
@@ -99,6 +101,7 @@ public class HockeyTest {
     return new File(Constants.FILES_PATH).listFiles((d, n) -> n.endsWith(suffix));
   }
 
+  /** A failed upload keeps the dump for the next start; its log and description are made anew then. */
   @Test public void nativeDumpIsReportedAndKeptWhenUploadFails() throws Exception {
     status = 500;
     File dump = put(dir, "abc.dmp", "MDMP");
@@ -110,14 +113,11 @@ public class HockeyTest {
     assertTrue(logged("Uploading crash report to HockeyApp"));
     assertFalse(logged("Finished uploading"));
     assertTrue(dump.exists());
-    File[] logs = files(".faketrace");
-    assertEquals(1, logs.length);
-    String log = read(logs[0]);
-    assertTrue(log, log.startsWith("Package: com.wb.shadowofwar\nVersion Code: " + Constants.APP_VERSION + "\n"));
-    assertTrue(log, log.endsWith("\n\nMinidumpContainer"));
-    File[] descriptions = files(".description");
-    assertEquals(1, descriptions.length);
-    assertEquals("UserId: 1\nRealmId: 2\nMessage: stand-in crash message\n\nstand-in engine log", read(descriptions[0]));
+    assertTrue(body, body.contains("\r\n\r\nPackage: com.wb.shadowofwar\nVersion Code: " + Constants.APP_VERSION + "\n"));
+    assertTrue(body, body.contains("\n\nMinidumpContainer\r\n"));
+    assertTrue(body, body.contains("\r\n\r\nUserId: 1\nRealmId: 2\nMessage: stand-in crash message\n\nstand-in engine log\r\n"));
+    assertEquals(0, files(".faketrace").length);
+    assertEquals(0, files(".description").length);
     assertEquals(Constants.APP_VERSION, read(new File(dir, "hockey.version")));
   }
 
@@ -135,12 +135,14 @@ public class HockeyTest {
     assertEquals(0, files(".description").length);
   }
 
-  @Test public void dumpFromAnotherVersionIsIgnored() throws Exception {
+  @Test public void dumpFromAnotherVersionIsDropped() throws Exception {
     put(dir, "hockey.version", "1");
-    put(dir, "old.dmp", "MDMP");
+    File old = put(dir, "old.dmp", "MDMP");
     Game.start();
     joinUploads();
     assertTrue(logged("Device had a crash from a past version 1. Crash ignored."));
+    assertFalse("not blamed on this version at the next start", old.exists());
+    assertEquals(0, files(".faketrace").length);
     assertEquals(0, files(".description").length);
     assertEquals(Constants.APP_VERSION, read(new File(dir, "hockey.version")));
   }
