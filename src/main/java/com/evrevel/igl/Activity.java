@@ -1132,14 +1132,16 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
             // case request them. Otherwise download expansion or create the view
             mRequiredPermissionStates[whichPermission] = PackageManager.PERMISSION_GRANTED;
             // On the download path, a grant starts the downloader. If no download is needed after
-            // all, the remaining permissions are checked here, but the view is not created in this
-            // branch.
+            // all, the remaining permissions are checked here and the view is created once all
+            // are granted.
             if (mNeedsExpansionDownload) {
                 mNeedsExpansionDownload = startExpansionDownloader();
                 if (!mNeedsExpansionDownload) {
                     populateRequiredPermissionStates(true);
                     if (!requiredPermissionsGranted()) {
                         requestRequiredPermissions();                        
+                    } else {
+                        onCreateView();
                     }
                 }
             } else {
@@ -1595,9 +1597,12 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                 indeterminate = false;
                 break;
 
-            // The stub is dropped, so onResume and onStop stop connecting to the service.
-            // onAppReactivation is called directly because onResume ran before the view existed.
+            // The stub is disconnected and dropped, so onResume and onStop stop connecting to the
+            // service. onAppReactivation is called directly because onResume ran before the view
+            // existed.
             case IDownloaderClient.STATE_COMPLETED:
+                if (mDownloaderClientStub != null)
+                    mDownloaderClientStub.disconnect(this);
                 mDownloaderClientStub = null;
 
                 populateRequiredPermissionStates(false);

@@ -39,6 +39,7 @@ public class Browser
   private WebSettings webSettings;
   private MyWebViewClient webClient;
   private ImageButton closeButton;
+  private boolean clearHistoryOnLoad;
 
   /**
    * The numeric order matters. showBrowser accepts only values up to DISMISSED, and onPageFinished
@@ -196,7 +197,8 @@ public class Browser
     clearCache();
     ((ViewGroup) instance.browserLayout.getParent()).removeView(instance.browserLayout);
     instance = null;
-    state.set(State.DESTROYING);
+    // DESTROYED, so a destroy still posted from the game thread finds nothing left to do.
+    state.set(State.DESTROYED);
   }
 
   @UiThread
@@ -240,9 +242,10 @@ public class Browser
           // The casts assume the overlay's parent is a FrameLayout. Setting the params again
           // triggers a new layout with the new margins and size.
           instance.browserLayout.setLayoutParams(instance.browserLayout.getLayoutParams());
+          // The load commits later, so its page finish drops the entries from earlier showings
+          // and back navigation cannot return to them.
+          instance.clearHistoryOnLoad = true;
           instance.webView.loadUrl(location);
-          // Drops entries from earlier showings so back navigation cannot return to them.
-          instance.webView.clearHistory();
           state.set(State.SHOWN);
         }
       });
@@ -295,6 +298,11 @@ public class Browser
     public void onPageFinished(WebView view, String url)
     {
       progressBar.setVisibility(View.INVISIBLE);
+      if(clearHistoryOnLoad)
+      {
+        clearHistoryOnLoad = false;
+        view.clearHistory();
+      }
       // Reveals the overlay only while SHOWING or SHOWN, so a page finishing after a hide does not
       // reappear.
       if(instance != null && instance.browserLayout.getVisibility() != View.VISIBLE && state.get() > State.DISMISSING)
@@ -335,7 +343,8 @@ public class Browser
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-      show_error();
+      // A failed sub-resource, such as an image, leaves the page in place.
+      if(request.isForMainFrame()) show_error();
     }
 
     private void show_error()

@@ -124,20 +124,21 @@ public class Helper
 		
 		if( UDID == null ) {
 			// The lookup runs off the calling thread. UDID stays null until run() finishes, and
-			// the same value is written to preferences.
+			// is set once to its final value, the same value that is written to preferences.
 			new Thread( TAG + ".init():UDID" )
 			{
 				@Override
 				@SuppressLint( "TrulyRandom" )
 				public void run() {
-					UDID = Settings.Secure.getString( com.evrevel.client.Application.instance.getContentResolver(), Settings.Secure.ANDROID_ID );
+					String udid = Settings.Secure.getString( com.evrevel.client.Application.instance.getContentResolver(), Settings.Secure.ANDROID_ID );
 					// fall back to a random id when the android id is missing, known to be shared or too short
-					if( UDID == null || UDID.equals( "9774d56d682e549c" ) || UDID.length() < 15 )
+					if( udid == null || udid.equals( "9774d56d682e549c" ) || udid.length() < 15 )
 					{
 						// 64 random bits printed in hex, so the string can be shorter than 16
 						// digits when the high bits are zero.
-						UDID = new BigInteger( 64, new SecureRandom() ).toString( 16 );
+						udid = new BigInteger( 64, new SecureRandom() ).toString( 16 );
 					}
+					UDID = udid;
 					final SharedPreferences.Editor e = pref.edit();
 					e.putString( UDID_PREF_KEY, UDID );
 					e.apply();
@@ -192,7 +193,9 @@ public class Helper
 			} else {
 				turned_on = false;
 			}
-			MAC = info.getMacAddress();
+			// Enabling Wi-Fi is asynchronous, so no address may be known yet. An empty one is then
+			// stored, which keeps the key, so later starts do not switch Wi-Fi on and off again.
+			MAC = info != null && info.getMacAddress() != null ? info.getMacAddress() : "";
 			final SharedPreferences.Editor e = pref.edit();
 			e.putString( MAC_PREF_KEY, MAC );
 			e.apply();

@@ -299,14 +299,17 @@ public class NotificationService extends JobIntentService
 					notifications.put( entryId, entryText );
 				}
 			} catch ( EOFException eofex ) {
-				datain.close();
 				// The file is deleted once fully read. It is rewritten below with the merged set,
 				// including the new entry.
 				inputFile.delete();
+			} finally {
+				datain.close();
 			}
 		} catch ( FileNotFoundException fileex ) {
 			// first time just create a new file and do nothing
-		} catch ( IOException ioex ) {}
+		} catch ( IOException ioex ) {
+			Helper.Log( TAG, "failed to read group_notify.txt" );
+		}
 
 		// Add the new notification
 		notifications.put( id, description );
@@ -351,16 +354,21 @@ public class NotificationService extends JobIntentService
 
 			// Each record is a 4-byte int ID followed by writeUTF text, the same layout the read
 			// loop above expects.
-			for ( Map.Entry< Integer, String > entry : notifications.entrySet() ) {
-				dataout.writeInt( entry.getKey() );
-				dataout.writeUTF( entry.getValue() );
-			}
+			try {
+				for ( Map.Entry< Integer, String > entry : notifications.entrySet() ) {
+					dataout.writeInt( entry.getKey() );
+					dataout.writeUTF( entry.getValue() );
+				}
 
-			dataout.flush();
-			dataout.close();
+				dataout.flush();
+			} finally {
+				dataout.close();
+			}
 		} catch ( FileNotFoundException fileex ) {
 			Helper.Log( TAG, "failed to create/open group_notify.txt" );
-		} catch ( IOException ioex ) {}
+		} catch ( IOException ioex ) {
+			Helper.Log( TAG, "failed to write group_notify.txt" );
+		}
 
 		// True means the summary under GROUP_NOTIFICATION_ID replaced an individual notification.
 		return notifications.size() > 1; // it's greater than 0 but it's only one we dont need to notify
@@ -555,12 +563,15 @@ public class NotificationService extends JobIntentService
 			BufferedWriter dataout = new BufferedWriter( new FileWriter( f, true ) );
 			// Appends one line in the format the cancel and remove methods parse: the time stamp,
 			// then ",uri" unless the URI is the literal "null".
-			dataout.write( Long.toString( time_stamp ) );
-			if ( !uri.equals( "null" ) )
-				dataout.write( "," + uri );
-			dataout.newLine();
-			dataout.flush();
-			dataout.close();
+			try {
+				dataout.write( Long.toString( time_stamp ) );
+				if ( !uri.equals( "null" ) )
+					dataout.write( "," + uri );
+				dataout.newLine();
+				dataout.flush();
+			} finally {
+				dataout.close();
+			}
 		} catch ( FileNotFoundException fileexception ) {
 			// file not found yet
 			Helper.Log( TAG, "failed to create/open local_notifications.txt" );
@@ -597,10 +608,10 @@ public class NotificationService extends JobIntentService
 				}
 			} catch ( EOFException e ) {
 				// end of file reached
+			} finally {
+				datain.close();
+				dataout.close();
 			}
-			datain.close();
-			dataout.flush();
-			dataout.close();
 			// The filtered copy replaces the original file.
 			newdatafile.renameTo( datafile );
 		} catch ( FileNotFoundException fileexception ) {
@@ -638,17 +649,18 @@ public class NotificationService extends JobIntentService
 						dataout.newLine();
 					}
 				} catch ( EOFException e ) {
-					datain.close();
-
 					// delete the file after clearing all the notifications
 					datafile.delete();
 
-					// close the file
+					// write out the file, which is closed below
 					dataout.flush();
+				} finally {
 					dataout.close();
 				}
 			} catch ( FileNotFoundException fileexaception ) {
 				Helper.Log( TAG, "Unable to create/open local_notifications.txt" );
+			} finally {
+				datain.close();
 			}
 		} catch ( FileNotFoundException fileexception ) {
 			Helper.Log( TAG, "Unable to create/open -> No need to update: local_notify.txt" );

@@ -94,9 +94,10 @@ public class TextView{
         @Override
         public boolean onKeyPreIme(int pKeyCode, KeyEvent pKeyEvent){
             // The framework still gets the key first and its result is returned. Key code 4 is
-            // KEYCODE_BACK, which closes input for both the activity and native code.
+            // KEYCODE_BACK, which closes input for both the activity and native code, once per
+            // press: on its key down, not again on its key up.
             boolean ret = super.onKeyPreIme(pKeyCode, pKeyEvent);
-            if(pKeyCode == 4){
+            if(pKeyCode == 4 && pKeyEvent.getAction() == KeyEvent.ACTION_DOWN){
                 m_activity.editTextOnBackKey();
                 keyboardClosed();
             }

@@ -170,9 +170,10 @@ public class Video{
 
     //--------------------------------------------------------------------------------------
     private void show(){
-        // A player that failed to load is reported complete without the layout ever being shown.
+        // A player that failed to load is reported complete at once, and a video still on screen
+        // is taken down with it.
         if(mediaPlayer == null){
-            onVideoComplete();
+            interrupt();
         }
         else{
             Point size = Activity.getCorrectedVideoSize(mediaPlayer, false);
@@ -188,9 +189,12 @@ public class Video{
     private void interrupt(){
         // isHiding is set first so no fade can start. The fill-after alpha is cleared, and the
         // player is released before native hears onVideoComplete. This also clears the flag raised
-        // in startMediaPlayer.
+        // in startMediaPlayer. A fade still running is cleared without its end listener, which
+        // would run interrupt a second time.
         isHiding = true;
         videoSurfaceView.setVisibility(View.GONE);
+        if(layout.getAnimation() != null)
+            layout.getAnimation().setAnimationListener(null);
         layout.clearAnimation();
         layout.setVisibility(View.INVISIBLE);
         onDestroy();

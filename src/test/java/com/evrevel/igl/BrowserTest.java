@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.evrevel.client.R;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -60,12 +62,24 @@ public class BrowserTest {
     assertFalse("hidden, not yet dismissed by the engine", Browser.showBrowser(URL, 0, 0, 1, 1, ""));
   }
 
+  /** A failed request for the main frame, or for a sub-resource when main is false. */
+  private static WebResourceRequest request(boolean main) {
+    return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+        new Class<?>[] { WebResourceRequest.class }, (p, m, a) -> m.getName().equals("isForMainFrame") ? main : null);
+  }
+
   @Test public void loadErrorBeforeRevealTellsEngine() throws Exception {
     WebViewClient client = show();
     int n = calls().size();
+    client.onReceivedError(web, request(false), null);
+    assertEquals("a failed image keeps the page", n, calls().size());
+    client.onReceivedError(web, request(true), null);
+    assertEquals(List.of("onHideBrowser", "onError"), calls().subList(n, calls().size()));
     client.onReceivedError(web, -2, "host lookup", URL);
+    n += 2;
     assertEquals(List.of("onHideBrowser", "onError"), calls().subList(n, calls().size()));
     client.onPageFinished(web, URL);
+    client.onReceivedError(web, request(true), null);
     client.onReceivedError(web, -2, "host lookup", URL);
     assertEquals(n + 2, calls().size());
   }
@@ -101,10 +115,15 @@ public class BrowserTest {
     assertEquals(0, Browser.getState());
     assertEquals("clearCache", calls().get(n));
     show();
+    Thread game = new Thread(Browser::destroyFromGameThread);
+    game.start();
+    game.join();
     Browser.destroyFromMainThread();
+    shadowOf(Looper.getMainLooper()).idle();
     assertNull(Browser.instance);
     assertNull(layout.getParent());
-    assertEquals(n + 2, calls().size());
+    assertEquals("the game thread's destroy finds nothing left", n + 2, calls().size());
+    assertEquals(0, Browser.getState());
     assertTrue(Browser.showBrowser(URL, 0, 0, 1, 1, ""));
   }
 }

@@ -41,12 +41,17 @@ public class ExpansionTest {
   private boolean shown(int id) { return activity.findViewById(id).getVisibility() == View.VISIBLE; }
   private void click(int id) { activity.findViewById(id).performClick(); idle(); }
 
-  /** Storage granted at the prompt (which pauses the game); the started service runs and is bound on resume. */
-  private void grantAndDownload() {
+  /** Storage granted at the prompt, which pauses the game. */
+  private void grant() {
     controller.pause();
     Game.grantStorage();
     activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+  }
+
+  /** Storage granted; the started service runs and is bound on resume. */
+  private void grantAndDownload() {
+    grant();
     Intent started = shadowOf(app).getNextStartedService();
     assertEquals(APKExpansionService.class.getName(), started.getComponent().getClassName());
     APKExpansionService service = Robolectric.buildService(APKExpansionService.class, started).create().startCommand(0, 1).get();
@@ -111,6 +116,13 @@ public class ExpansionTest {
     activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
     assertNotNull(activity.mainLayout);
     assertFalse(activity.glSurfaceView.isPaused);
+  }
+
+  @Test public void obbInPlaceByTheGrantCreatesGameViews() throws Exception {
+    Game.install(true);
+    grant();
+    assertNull(shadowOf(app).getNextStartedService());
+    assertNotNull(activity.mainLayout);
   }
 
   @Test public void receiverRestartsServiceOnlyWhileObbMissing() throws Exception {

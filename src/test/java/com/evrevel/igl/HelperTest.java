@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J12: the Helper services native code calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,20 @@ public class HelperTest {
     Helper.setSharedPreference("game", "k", "v");
     assertEquals("v", Helper.getSharedPreference("game", "k"));
     assertNull(Helper.getSharedPreference("game", "none"));
+  }
+
+  /** Wi-Fi off at the first start and, switched on, no address yet: it is switched off again, once only. */
+  @Test public void wifiWithoutAddressIsToggledOnce() {
+    WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    WifiInfo info = ShadowWifiInfo.newInstance();
+    shadowOf(info).setMacAddress(null);
+    shadowOf(wifi).setConnectionInfo(info);
+    wifi.setWifiEnabled(false);
+    activity.getSharedPreferences("UUIDs", Context.MODE_PRIVATE).edit().clear().commit();
+    Helper.init();
+    assertFalse(wifi.isWifiEnabled());
+    assertEquals("", Helper.getMacAddress());
+    assertTrue("the next start does not switch it on", activity.getSharedPreferences("UUIDs", Context.MODE_PRIVATE).contains(Helper.MAC_PREF_KEY));
   }
 
   @Test public void localeSeparatorsDatesAndTimeZone() {

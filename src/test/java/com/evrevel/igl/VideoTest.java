@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +43,13 @@ public class VideoTest {
     video.layout.dispatchTouchEvent(tap());
     assertFalse(video.isVisible());
     assertEquals(done + 1, completions());
+    ShadowChoreographer.setPaused(true); // frames follow the clock, so the fade can be caught halfway
+    Game.onGameThread(() -> Video.ShowFromResRaw("splash", true));
+    for (int i = 0; i < 400 && (video.layout.getAnimation() == null || !video.layout.getAnimation().hasStarted()); i++) idle(5);
+    assertTrue("fading", video.isVisible());
+    video.layout.dispatchTouchEvent(tap());
+    idle(500);
+    assertEquals("a tap during the fade ends it once", done + 2, completions());
   }
 
   @Test public void fileVideoFadesOutAtItsEnd() throws Exception {
@@ -69,6 +77,11 @@ public class VideoTest {
     Game.onGameThread(() -> Video.ShowFromFilePath(missing.getPath(), true));
     assertFalse(video.isVisible());
     assertEquals(done + 2, completions());
+    Game.onGameThread(() -> Video.ShowFromResRaw("splash", false));
+    Game.onGameThread(() -> Video.ShowFromFilePath(missing.getPath(), true));
+    assertFalse("the shown video is taken down", video.isVisible());
+    assertFalse(activity.m_blockSplashScreen);
+    assertEquals(done + 3, completions());
   }
 
   @Test public void splashHidesOnceFinishedAndReady() throws Exception {
