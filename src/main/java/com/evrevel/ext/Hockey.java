@@ -237,25 +237,21 @@ public class Hockey {
 						Helper.Log(TAG, attachmentLog.toString());
 						Helper.Log(TAG, "Finished uploading crash report to HockeyApp");
 
-						// Files are deleted only after finish() returns. On any exception only the
-						// dump stays; the next scan finds it again and writes a new log and description.
-						if (description != null) {
-							description.delete();
-						}
-
+						// The dump is deleted only after finish() returns. On any exception it stays,
+						// and the next scan finds it again and writes a new log and description.
 						if (attachmentDump != null) {
 							attachmentDump.delete();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						if (description != null) {
+							description.delete();
 						}
 
 						if (attachmentLog != null) {
 							attachmentLog.delete();
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						if (description != null) {
-							description.delete();
-						}
-						attachmentLog.delete();
 					}
 				} else {
 					Helper.Log(TAG, "Device had a crash from a past version " + versionFile + ". Crash ignored.");
