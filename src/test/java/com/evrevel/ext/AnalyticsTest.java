@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J23 analytics: Adjust (real SDK 4.11.4) and Swrve (stand-in); the install referrer. */
+/** Analytics: Adjust (real SDK 4.11.4) and Swrve (stand-in); the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
   @Before public void setUp() throws Exception {

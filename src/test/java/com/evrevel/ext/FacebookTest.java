@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J25 Facebook. */
+/** Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
   ShadowActivity activity;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J26 Play Games. */
+/** Play Games. */
 @RunWith(RobolectricTestRunner.class)
 public class GPGSTest {
   ActivityController<com.evrevel.client.Activity> controller;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J22 crash reports. */
+/** Crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HockeyTest {
   static int port, status;

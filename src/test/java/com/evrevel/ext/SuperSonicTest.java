@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J24 ads. */
+/** Ads. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperSonicTest {
   @Test public void noAdsBeforeAuthThenVideoAndOfferwall() throws Exception {

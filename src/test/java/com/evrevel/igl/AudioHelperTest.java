@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** J18: audio focus. */
+/** Audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioHelperTest {
   ActivityController<com.evrevel.client.Activity> controller;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the browser overlay. */
+/** The browser overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
   static final String URL = "https://example.com/news";

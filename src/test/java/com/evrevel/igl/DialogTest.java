@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J11: native dialogs and modal dialogs. */
+/** Native dialogs and modal dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
   Activity activity;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: GL surface services for native code. */
+/** GL surface services for native code. */
 @RunWith(RobolectricTestRunner.class)
 public class GlSurfaceViewTest {
   Activity activity;

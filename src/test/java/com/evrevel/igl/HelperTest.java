@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J12: the Helper services native code calls. */
+/** The Helper services native code calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
   static final String CA = "MIIBcDCCARegAwIBAgIUCeiPvUmjDrwxsiIowp9SjfuFgqIwCgYIKoZIzj0EAwIwDTELMAkGA1UEAwwCQ0EwIBcNMjYxMjE3MjEwNjMyWhgPMjEyNjExMjMyMTA2MzJaMA0xCzAJBgNVBAMMAkNBMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEdFLwu7MFdd3F2C2JgeyaTdv/FTNiBKhTscTY2uKfpiJbgxImhHZ+ai2GAQuCjExHmtlZo9uCxfOP4bd+0XdtP6NTMFEwHQYDVR0OBBYEFDuNlmNsQT4u9DgJTzfEsrHNj0CHMB8GA1UdIwQYMBaAFDuNlmNsQT4u9DgJTzfEsrHNj0CHMA8GA1UdEwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgUb5DHBf9Rbv3bPUGot1PFI+K2btv2lQQ38j7P/Zo/QACIH1ugXt4RYno5nikcWqsILq+VUlJiuufdEpYvWptbYAx";

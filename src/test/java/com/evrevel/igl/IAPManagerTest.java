@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
-/** J27 billing service connection. */
+/** Billing service connection. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPManagerTest {
   @Test public void boundOnceWhileTheActivityLivesAndGivenResults() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** MultipartUtility (J22's upload) against a local server. */
+/** MultipartUtility (the crash report upload) against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipartUtilityTest {
   HttpServer server;

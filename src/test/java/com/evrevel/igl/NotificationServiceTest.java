@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J19 local notifications, J20 push. */
+/** Local notifications and push. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
   Context app = RuntimeEnvironment.getApplication();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: dynamic shortcuts, on with feature 2. */
+/** Dynamic shortcuts, on with feature 2. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
   @Test public void shortcutsSetOnlyWithFeature2() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: text input for native code. */
+/** Text input for native code. */
 @RunWith(RobolectricTestRunner.class)
 public class TextViewTest {
   Activity activity;

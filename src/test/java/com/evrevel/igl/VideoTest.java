@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J14 video and J15 splash. */
+/** Video and splash. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
   Activity activity;
