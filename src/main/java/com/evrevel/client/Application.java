@@ -7,6 +7,7 @@ import android.os.Build;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.evrevel.igl.Helper;
+import com.evrevel.igl.NotificationService;
 import com.swrve.sdk.SwrveSDK;
 import com.swrve.sdk.config.SwrveConfig;
 
@@ -17,7 +18,7 @@ public class Application extends com.evrevel.igl.Application {
         boolean isDebug = !isFinal && !isStaging && !isQA;
 
         super.onCreate();
-        setPlatformFeatures(1);
+        setPlatformFeatures(Feature.Immersive);
 
         {
             String appToken_adjust = "YOUR_ADJUST_APP_TOKEN";
@@ -43,8 +44,8 @@ public class Application extends com.evrevel.igl.Application {
         // name are the same string.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    "IUGO_NotificationChannel",
-                    "IUGO_NotificationChannel",
+                    NotificationService.IUGO_NOTIFICATION_CHANNEL,
+                    NotificationService.IUGO_NOTIFICATION_CHANNEL,
                     NotificationManager.IMPORTANCE_HIGH);
             NotificationManager manager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);

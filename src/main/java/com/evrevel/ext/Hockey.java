@@ -192,7 +192,7 @@ public class Hockey {
 	public static void uploadDumpAndLog(final Activity activity, final String identifier, final String dumpFilename, final String logFilename, final String versionFile) {
 		// Each dump uploads on its own thread, so several requests may run at once and
 		// handleDumpFiles returns before any of them finish.
-		Thread uploadThread = new Thread("HOCKEYAPP_LOG." + "uploadDumpAndLog") {
+		Thread uploadThread = new Thread(TAG + ".uploadDumpAndLog") {
 			@Override
 			public void run() {
 				// Dumps from another version are deleted with their log, not uploaded.

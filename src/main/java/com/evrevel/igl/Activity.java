@@ -465,7 +465,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
             m_AlertDialog.dismiss();
             m_AlertDialog = null;
 
-            Helper.sendDialogResults(0);
+            Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
         }
 
         m_AudioHelper.onPause();
@@ -645,7 +645,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
     // ============================================
 
     void hideToolbarOnCreate() {
-        if( com.evrevel.client.Application.isFeatureEnabled(1) )
+        if( com.evrevel.client.Application.isFeatureEnabled(Application.Feature.Immersive) )
         {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
             {
@@ -667,7 +667,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
     @TargetApi(Build.VERSION_CODES.KITKAT)
     void hideToolbarOnWindowFocus() {
         // Falls back to fullscreen or low-profile flags on versions older than KITKAT.
-        if( com.evrevel.client.Application.isFeatureEnabled(1) )
+        if( com.evrevel.client.Application.isFeatureEnabled(Application.Feature.Immersive) )
         {
             final int version = Build.VERSION.SDK_INT;
             if ( version >= Build.VERSION_CODES.KITKAT )
@@ -889,49 +889,49 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
         // DialogButtons is a bit set. Each of the positive, negative and neutral slots takes the
         // first matching bit in the order tested, and the result sent equals that bit's value.
         // Zero gives a single Ignore button that reports 0.
-        if( DialogButtons == 0 )
+        if( DialogButtons == Helper.DIALOG_BUTTON_NONE )
         {
             adb.setNeutralButton("Ignore",
                     new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
-                            Helper.sendDialogResults(0);
+                            Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
                             m_AlertDialog = null;
                         } });
         }
         else
         {
-            if( (DialogButtons & 0x2) != 0 )
+            if( (DialogButtons & Helper.DIALOG_BUTTON_OK) != 0 )
             {
                 adb.setPositiveButton("Ok",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Helper.sendDialogResults(2);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_OK);
                                 m_AlertDialog = null;
                             } });
             }
-            else if( (DialogButtons & 0x8) != 0 )
+            else if( (DialogButtons & Helper.DIALOG_BUTTON_YES) != 0 )
             {
                 adb.setPositiveButton("Yes",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Helper.sendDialogResults(8);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_YES);
                                 m_AlertDialog = null;
                             } });
             }
-            else if( (DialogButtons & 0x20) != 0 )
+            else if( (DialogButtons & Helper.DIALOG_BUTTON_RETRY) != 0 )
             {
                 adb.setPositiveButton("Retry",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Helper.sendDialogResults(32);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_RETRY);
                                 m_AlertDialog = null;
                             } });
             }
-            else if( (DialogButtons & 0x100) != 0 )
+            else if( (DialogButtons & Helper.DIALOG_BUTTON_QUIT) != 0 )
             {
                 adb.setPositiveButton("Quit",
                         new DialogInterface.OnClickListener(){
@@ -942,55 +942,55 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                             } });
             }
 
-            if( (DialogButtons & 0x10) != 0 )
+            if( (DialogButtons & Helper.DIALOG_BUTTON_NO) != 0 )
             {
                 adb.setNegativeButton("No",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Helper.sendDialogResults(16);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_NO);
                                 m_AlertDialog = null;
                             } });
             }
-            else if( (DialogButtons & 0x40) != 0 )
+            else if( (DialogButtons & Helper.DIALOG_BUTTON_ABORT) != 0 )
             {
                 adb.setNegativeButton("Abort",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Helper.sendDialogResults(64);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_ABORT);
                                 m_AlertDialog = null;
                             } });
             }
-            else if( (DialogButtons & 0x200) != 0 )
+            else if( (DialogButtons & Helper.DIALOG_BUTTON_SUPPORT) != 0 )
             {
                 adb.setNegativeButton("Support",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                // Support reports 512 and then ends the process.
-                                Helper.sendDialogResults(512);
+                                // Support reports its result and then ends the process.
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_SUPPORT);
                                 Helper.terminateProcess();
                             } });
             }
 
-            if( (DialogButtons & 0x4) != 0 )
+            if( (DialogButtons & Helper.DIALOG_BUTTON_CANCEL) != 0 )
             {
                 adb.setNeutralButton("Cancel",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Helper.sendDialogResults(4);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_CANCEL);
                                 m_AlertDialog = null;
                             } });
             }
-            else if( (DialogButtons & 0x80) != 0 )
+            else if( (DialogButtons & Helper.DIALOG_BUTTON_IGNORE) != 0 )
             {
                 adb.setNeutralButton("Ignore",
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Helper.sendDialogResults(128);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_IGNORE);
                                 m_AlertDialog = null;
                             } });
             }

@@ -80,7 +80,7 @@ public class Browser
     webSettings.setAllowContentAccess(false);
     webSettings.setAllowFileAccess(false);
     // The file-URL settings exist only from API 16.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       webSettings.setAllowFileAccessFromFileURLs(false);
       webSettings.setAllowUniversalAccessFromFileURLs(false);
     }
@@ -95,12 +95,12 @@ public class Browser
     webSettings.setGeolocationEnabled(false);
     webSettings.setJavaScriptEnabled(true);
     // Mixed-content mode exists only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
     webSettings.setSaveFormData(false);
     // Password saving is only set below API 18, where the setting still has an effect.
-    if (Build.VERSION.SDK_INT < 18) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       webSettings.setSavePassword(false);
     }
     webSettings.setUseWideViewPort(false);

@@ -260,7 +260,7 @@ public class Helper
 	}
 	
 	public static String getFilesPath() {
-		return com.evrevel.client.Application.instance.getDir( "files", 0 ).getAbsolutePath() + "/";
+		return com.evrevel.client.Application.instance.getDir( "files", Context.MODE_PRIVATE ).getAbsolutePath() + "/";
 	}
 	
 	public static String getExternalFilesPath() {
@@ -272,7 +272,7 @@ public class Helper
 	}
 	
 	public static String getLibraryPath() {
-		return com.evrevel.client.Application.instance.getDir( "lib", 0 ).getAbsolutePath() + "/";
+		return com.evrevel.client.Application.instance.getDir( "lib", Context.MODE_PRIVATE ).getAbsolutePath() + "/";
 	}
 	
 	public static String getCachePath() {
@@ -322,7 +322,7 @@ public class Helper
 		// API 16 and above report totalMem directly. Older levels parse the first /proc/meminfo
 		// line, given in kB. For example, "MemTotal: 524288 kB" gives 524288 * 1024 = 536870912.
 		// The 256 MB default is kept when reading fails.
-		if( Build.VERSION.SDK_INT >= 16 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo( memoryInfo );
 			Log.d( TAG, Long.toString( memoryInfo.totalMem ) );
@@ -383,7 +383,7 @@ public class Helper
 		final String[] locales;
 		
 		// NOTICE: get locale list for api 24 and above
-		if( Build.VERSION.SDK_INT >= 24 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 			final LocaleList locales_list = LocaleList.getDefault();
 			locales = new String[ locales_list.size() ];
 			for( int i = 0; i < locales_list.size(); i++ ) {
@@ -671,7 +671,7 @@ public class Helper
 	
 	public static boolean isUiThread() {
 		// isCurrentThread() exists only from API 23. Older levels compare loopers.
-		if( Build.VERSION.SDK_INT >= 23 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			return Looper.getMainLooper().isCurrentThread();
 		} else {
 			return ( Looper.myLooper() == Looper.getMainLooper() );
@@ -860,7 +860,7 @@ public class Helper
 	@TargetApi( Build.VERSION_CODES.N )
 	@SuppressWarnings( "deprecation" )
 	public static Spanned fromHtml( String text ) {
-		return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml( text, Html.FROM_HTML_MODE_LEGACY ) : Html.fromHtml( text );
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml( text, Html.FROM_HTML_MODE_LEGACY ) : Html.fromHtml( text );
 	}
 	
 	@TargetApi( Build.VERSION_CODES.JELLY_BEAN )
@@ -871,7 +871,7 @@ public class Helper
 		// The plain-text extra always carries the HTML-parsed message. The raw HTML extra is added
 		// only when is_html is set and the API level is 16 or higher.
 		emailIntent.putExtra( Intent.EXTRA_TEXT, fromHtml( message ) );
-		if( is_html && Build.VERSION.SDK_INT >= 16 ) {
+		if( is_html && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			emailIntent.putExtra( Intent.EXTRA_HTML_TEXT, message );
 		}
 		try

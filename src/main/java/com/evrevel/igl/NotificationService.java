@@ -155,7 +155,7 @@ public class NotificationService extends JobIntentService
 
 		// checks if we should group local notifications
 		// and if so group notifications
-		if ( Build.VERSION.SDK_INT < 16 || !can_group || !groupLocalNotifications( id, description ) )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || !can_group || !groupLocalNotifications( id, description ) )
 		{
 			// Creates and builds the notification
 			NotificationCompat.Builder noti = CreateNotificationBuilder();
@@ -260,7 +260,7 @@ public class NotificationService extends JobIntentService
 	private NotificationCompat.Builder CreateNotificationBuilder() {
 		// On API 26 and above the notification is posted to the IUGO_NOTIFICATION_CHANNEL channel.
 		// The constructor without a channel is used below that.
-		return ( Build.VERSION.SDK_INT >= 26 ?
+		return ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 			new NotificationCompat.Builder( getApplicationContext(), IUGO_NOTIFICATION_CHANNEL ) :
 			new NotificationCompat.Builder( getApplicationContext() )
 		);
@@ -385,7 +385,7 @@ public class NotificationService extends JobIntentService
 	) {
 		// Settings are stored only on API 16 and above, matching the version check that enables
 		// grouping.
-		if ( Build.VERSION.SDK_INT >= 16 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			SharedPreferences pref =
 				Activity.instance.getSharedPreferences(
 					PREF_PUSH_NOTIFICATIONS,

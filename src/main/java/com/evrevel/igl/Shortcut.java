@@ -41,10 +41,10 @@ public class Shortcut {
 	public static boolean hasSupport() {
 		// feature 2: dynamic shortcuts
 		return ( Build.VERSION.SDK_INT >= API_REQUIRED )
-			&& Application.isFeatureEnabled( 2 );
+			&& Application.isFeatureEnabled( Application.Feature.Shortcuts );
 	}
 
-	@RequiresApi( 25 )
+	@RequiresApi( API_REQUIRED )
 	public static void setDynamicShortcuts( final Shortcut[] shortcuts ) {
 		// Checked at runtime as well, because the feature flag can turn shortcuts off even on API
 		// 25 and above.

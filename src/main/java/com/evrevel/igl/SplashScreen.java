@@ -168,7 +168,7 @@ public class SplashScreen extends SurfaceView implements SurfaceHolder.Callback{
         switch(motionevent.getAction() & MotionEvent.ACTION_MASK){
 
             //--------------------------------------------------------------------------------------
-            case 0:
+            case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
                 if(!isFinished){
                     isFinished = true;

@@ -1,9 +1,11 @@
 package com.evrevel.igl;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -82,7 +84,7 @@ public class TextView{
             setVisibility(INVISIBLE);
             setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             setGravity(Gravity.TOP | Gravity.LEFT);
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
             setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
@@ -93,11 +95,11 @@ public class TextView{
         //--------------------------------------------------------------------------------------
         @Override
         public boolean onKeyPreIme(int pKeyCode, KeyEvent pKeyEvent){
-            // The framework still gets the key first and its result is returned. Key code 4 is
-            // KEYCODE_BACK, which closes input for both the activity and native code, once per
-            // press: on its key down, not again on its key up.
+            // The framework still gets the key first and its result is returned. Back closes
+            // input for both the activity and native code, once per press: on its key down, not
+            // again on its key up.
             boolean ret = super.onKeyPreIme(pKeyCode, pKeyEvent);
-            if(pKeyCode == 4 && pKeyEvent.getAction() == KeyEvent.ACTION_DOWN){
+            if(pKeyCode == KeyEvent.KEYCODE_BACK && pKeyEvent.getAction() == KeyEvent.ACTION_DOWN){
                 m_activity.editTextOnBackKey();
                 keyboardClosed();
             }
@@ -397,10 +399,10 @@ public class TextView{
                 // Compiled before the field can receive text, because the watcher reads it. DOTALL
                 // lets '.' match line breaks, and a bad regex throws inside this runnable.
                 m_textInputWraper.pattern = Pattern.compile(regex, Pattern.DOTALL);
-                // A 50x50 box with 1 px text (unit 0 is pixels) keeps the field nearly invisible
-                // while it still takes focus.
+                // A 50x50 box with 1 px text keeps the field nearly invisible while it still takes
+                // focus.
                 m_keyboardText.set_size(0, y, 50, 50);
-                m_keyboardText.setTextSize( 0, 1 );
+                m_keyboardText.setTextSize( TypedValue.COMPLEX_UNIT_PX, 1 );
                 m_keyboardText.setSingleLine(true);
                 m_keyboardText.setHorizontallyScrolling(true);
                 m_keyboardText.setInputType(input_type);
