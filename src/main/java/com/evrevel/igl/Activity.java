@@ -840,8 +840,8 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 
 	    View mainView = factory.inflate(R.layout.main, null);
 	    mainLayout.addView(mainView);
-	    extractingView = (Extracting) mainView.findViewById(R.id.extractingView);
-	    loadingView = (Loading) mainView.findViewById(R.id.loadingView);
+	    extractingView = mainView.findViewById(R.id.extractingView);
+	    loadingView = mainView.findViewById(R.id.loadingView);
 	    // Example: landscape with a screen height of 1080 scales the layout by 1080/320 = 3.375.
 	    scaleView(mainView, (GlSurfaceView.isPortrait() ? screenWidth : screenHeight) / 320.0f);
 	    
@@ -1109,9 +1109,8 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
     private void onRequestRequiredPermissionResult(int permissionIndex, String[] permissions,
                                                    @NonNull int[] grantResults) {
         boolean permissionGranted = false;
-        int whichPermission = permissionIndex;
         Log.i(TAG, "onRequestPermissionResult handling permission "
-                + sRequiredPermissions[whichPermission]);
+                + sRequiredPermissions[permissionIndex]);
 
         // An empty result array means the request was interrupted, and it counts as a denial.
         if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -1125,12 +1124,12 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
             final SharedPreferences cache
                     = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, MODE_PRIVATE);
             SharedPreferences.Editor editor = cache.edit();
-            editor.putBoolean(sRequiredPermissions[whichPermission], false);
+            editor.putBoolean(sRequiredPermissions[permissionIndex], false);
             editor.apply();
 
             // Check if there are more permissions we need to get first in which
             // case request them. Otherwise download expansion or create the view
-            mRequiredPermissionStates[whichPermission] = PackageManager.PERMISSION_GRANTED;
+            mRequiredPermissionStates[permissionIndex] = PackageManager.PERMISSION_GRANTED;
             // On the download path, a grant starts the downloader. If no download is needed after
             // all, the remaining permissions are checked here and the view is created once all
             // are granted.
@@ -1165,7 +1164,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
             // permanently denied. Storing true makes the next onCreate load it as already
             // requested, so the explanation dialog is skipped.
             permissionPermanentlyDenied = !ActivityCompat.shouldShowRequestPermissionRationale(
-                    this, sRequiredPermissions[whichPermission]);
+                    this, sRequiredPermissions[permissionIndex]);
 
             // If permission was permanently denied show settings dialog
             if (permissionPermanentlyDenied) {
@@ -1173,7 +1172,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                 final SharedPreferences cache
                         = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, MODE_PRIVATE);
                 SharedPreferences.Editor editor = cache.edit();
-                editor.putBoolean(sRequiredPermissions[whichPermission], true);
+                editor.putBoolean(sRequiredPermissions[permissionIndex], true);
                 editor.apply();
 
                 DialogInterface.OnClickListener requiredDeniedListener =
@@ -1186,16 +1185,16 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 
                 PackageManager pm = getPackageManager();
                 // The default name is kept when the permission or its group cannot be looked up.
-                CharSequence permissionLabel = sRequiredPermissionDefaultNames[whichPermission];
+                CharSequence permissionLabel = sRequiredPermissionDefaultNames[permissionIndex];
                 try {
                     PermissionInfo permissionInfo = pm.getPermissionInfo(
-                            sRequiredPermissions[whichPermission], 0);
+                            sRequiredPermissions[permissionIndex], 0);
                     PermissionGroupInfo groupInfo = pm.getPermissionGroupInfo(
                             permissionInfo.group, 0);
                     permissionLabel = groupInfo.loadLabel(pm);
                 } catch (PackageManager.NameNotFoundException nnfe) {
                     Log.w(TAG, "Permission name not found for "
-                            + sRequiredPermissions[whichPermission] + ", using \""
+                            + sRequiredPermissions[permissionIndex] + ", using \""
                             + permissionLabel + "\" instead");
                 }
 
@@ -1216,8 +1215,8 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                                 // The retry reuses the flagged request code, so the result comes
                                 // back through this same method.
                                 ActivityCompat.requestPermissions(Activity.this,
-                                        new String[]{ sRequiredPermissions[whichPermission] },
-                                        whichPermission | REQUIRED_PERMISSION_FLAG);
+                                        new String[]{ sRequiredPermissions[permissionIndex] },
+                                        permissionIndex | REQUIRED_PERMISSION_FLAG);
                             }
                         };
 
@@ -1410,16 +1409,16 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                 APKExpansionService.class);
         setContentView(R.layout.downloader);
 
-        mPB = (ProgressBar) findViewById(R.id.progressBar);
-        mStatusText = (android.widget.TextView) findViewById(R.id.statusText);
-        mProgressFraction = (android.widget.TextView) findViewById(R.id.progressAsFraction);
-        mProgressPercent = (android.widget.TextView) findViewById(R.id.progressAsPercentage);
-        mAverageSpeed = (android.widget.TextView) findViewById(R.id.progressAverageSpeed);
-        mTimeRemaining = (android.widget.TextView) findViewById(R.id.progressTimeRemaining);
+        mPB = findViewById(R.id.progressBar);
+        mStatusText = findViewById(R.id.statusText);
+        mProgressFraction = findViewById(R.id.progressAsFraction);
+        mProgressPercent = findViewById(R.id.progressAsPercentage);
+        mAverageSpeed = findViewById(R.id.progressAverageSpeed);
+        mTimeRemaining = findViewById(R.id.progressTimeRemaining);
         mDashboard = findViewById(R.id.downloaderDashboard);
         mCellMessage = findViewById(R.id.approveCellular);
-        mPauseButton = (Button) findViewById(R.id.pauseButton);
-        mWiFiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+        mPauseButton = findViewById(R.id.pauseButton);
+        mWiFiSettingsButton = findViewById(R.id.wifiSettingsButton);
 
         mPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1442,7 +1441,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
             }
         });
 
-        mResumeOverCellularButton = (Button) findViewById(R.id.resumeOverCellular);
+        mResumeOverCellularButton = findViewById(R.id.resumeOverCellular);
         mResumeOverCellularButton.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View view) {
@@ -1639,7 +1638,6 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
         mTimeRemaining.setText(getString(com.wb.shadowofwar.R.string.time_remaining,
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Shifting right by 8 divides by 256 so that byte counts fit the int range of ProgressBar.
         // For example, 2147483648 bytes becomes 8388608.
         mPB.setMax((int) (progress.mOverallTotal >> 8));

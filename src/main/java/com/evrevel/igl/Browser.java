@@ -74,7 +74,7 @@ public class Browser
     // Stays invisible until the first page finishes loading (onPageFinished).
     browserLayout.setVisibility(View.INVISIBLE);
 
-    webView = (WebView) browserLayout.findViewById(R.id.browserWebview);
+    webView = browserLayout.findViewById(R.id.browserWebview);
     webSettings = webView.getSettings();
     // Content and file access stay off; JavaScript is the only capability enabled below.
     webSettings.setAllowContentAccess(false);
@@ -105,7 +105,7 @@ public class Browser
     }
     webSettings.setUseWideViewPort(false);
 
-    closeButton = (ImageButton)browserLayout.findViewById(R.id.webCloseButton);
+    closeButton = browserLayout.findViewById(R.id.webCloseButton);
     closeButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -114,7 +114,7 @@ public class Browser
 
     webClient = new MyWebViewClient();
     webView.setWebViewClient(webClient);
-    webClient.progressBar = (ImageView) browserLayout.findViewById(R.id.webLoadingProgress);
+    webClient.progressBar = browserLayout.findViewById(R.id.webLoadingProgress);
     AnimationDrawable anim = (AnimationDrawable)webClient.progressBar.getDrawable();
     anim.start();
   }

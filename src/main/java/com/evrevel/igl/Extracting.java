@@ -110,8 +110,8 @@ public class Extracting extends LinearLayout implements Animation.AnimationListe
   protected void onFinishInflate()
   {
     super.onFinishInflate();
-    progressBar = (ProgressBar) findViewById(R.id.progressBar);
-    progressAsPercentage = (android.widget.TextView) findViewById(R.id.progressAsPercentage);
+    progressBar = findViewById(R.id.progressBar);
+    progressAsPercentage = findViewById(R.id.progressAsPercentage);
   }
 
   @Override public void onAnimationStart(Animation animation) { }

@@ -179,11 +179,10 @@ public class GlSurfaceView extends SurfaceView implements SurfaceHolder.Callback
   {
     if(limit > 0.00F)
     {
-      float size = isPortrait() ? (float)instance.width : (float)instance.height;
+      float size = isPortrait() ? instance.width : instance.height;
       float limitScale = 640.00F * limit;
       float clamped = Math.min(size, limitScale);
-      float scale = clamped / size;
-      instance.scale = scale;
+      instance.scale = clamped / size;
     }
     else instance.scale = 1.00F;
     instance.getHolder().setFixedSize(getContentWidth(), getContentHeight());

@@ -255,8 +255,7 @@ public class Helper
 		int versionCode = pInfo.versionCode;
 		
 		// NOTICE: main-expansion is required
-		String obbPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + packageName + "/main." + versionCode + "." + packageName + ".obb";
-		return obbPath;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + packageName + "/main." + versionCode + "." + packageName + ".obb";
 	}
 	
 	public static String getFilesPath() {
@@ -331,12 +330,12 @@ public class Helper
 			// default minimum to 256 MB
 			long totalMemory = 256 * 1024 * 1024;
 			try {
-				BufferedReader localBufferedReader = new BufferedReader( new FileReader( "/proc/meminfo" ), 8192 );
-				String str = localBufferedReader.readLine();
-				Log.d( TAG, str );
-				localBufferedReader.close();
-				totalMemory = Integer.valueOf( str.split( "\\s+" )[ 1 ] ).intValue() * 1024;
-			} catch( IOException localIOException ) {
+				BufferedReader reader = new BufferedReader( new FileReader( "/proc/meminfo" ), 8192 );
+				String line = reader.readLine();
+				Log.d( TAG, line );
+				reader.close();
+				totalMemory = Integer.valueOf( line.split( "\\s+" )[ 1 ] ).intValue() * 1024;
+			} catch( IOException e ) {
 				// return default total memory
 			}
 			return totalMemory;
@@ -930,8 +929,7 @@ public class Helper
 		final BitmapFactory.Options img_options = new BitmapFactory.Options();
 		img_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// Returns null when the bytes cannot be decoded. Pixels are requested as 32-bit ARGB.
-		final Bitmap img = BitmapFactory.decodeByteArray( img_bytes, 0, img_bytes.length, img_options );
-		return img;
+		return BitmapFactory.decodeByteArray( img_bytes, 0, img_bytes.length, img_options );
 	}
 	
 	// ======== DEBUG ========

@@ -198,7 +198,7 @@ public class NotificationService extends JobIntentService
 			// Attempts to set the data source for the media player, and releases if there is an
 			// error
 			try {
-				m_MediaPlayer.setDataSource( this, Uri.parse( new StringBuilder().append( "file://" ).append( sound_path ).toString() ) );
+				m_MediaPlayer.setDataSource( this, Uri.parse( "file://" + sound_path ) );
 			} catch ( Exception e ) {
 				e.printStackTrace();
 				m_MediaPlayer.release();
@@ -512,10 +512,10 @@ public class NotificationService extends JobIntentService
 
 					// Each line is "timestamp" or "timestamp,uri". Without a comma the URI is
 					// empty and no data is set on the intent.
-					long j = commaPos >= 0 ? Long.valueOf( lineI.substring( 0, commaPos ) ) : Long.valueOf( lineI );
+					long timeStamp = commaPos >= 0 ? Long.valueOf( lineI.substring( 0, commaPos ) ) : Long.valueOf( lineI );
 					String uri = commaPos >= 0 ? lineI.substring( commaPos + 1, size ) : "";
 
-					Helper.Log( TAG, "removing: " + Long.toString( j ) + ", uri: " + uri );
+					Helper.Log( TAG, "removing: " + Long.toString( timeStamp ) + ", uri: " + uri );
 
 					Intent intent = new Intent( R.string.notification );
 					intent.setClass( Activity.instance, AlarmReceiver.class );
@@ -523,7 +523,7 @@ public class NotificationService extends JobIntentService
 						intent.setData( Uri.parse( uri ) );
 						intent.putExtra( "can_group", false );
 					}
-					PendingIntent sender = PendingIntent.getBroadcast( Activity.instance, (int)j, intent, PendingIntent.FLAG_CANCEL_CURRENT );
+					PendingIntent sender = PendingIntent.getBroadcast( Activity.instance, (int)timeStamp, intent, PendingIntent.FLAG_CANCEL_CURRENT );
 
 					Helper.alarmManager.cancel( sender );
 
@@ -643,9 +643,9 @@ public class NotificationService extends JobIntentService
 						// The old file holds raw 8-byte longs. They are re-written as text lines
 						// with no URI, and the old file is then deleted so the migration runs only
 						// once.
-						long i = datain.readLong();
-						Helper.Log( TAG, "removing: " + Long.toString( i ) );
-						dataout.write( Long.toString( i ) );
+						long timeStamp = datain.readLong();
+						Helper.Log( TAG, "removing: " + Long.toString( timeStamp ) );
+						dataout.write( Long.toString( timeStamp ) );
 						dataout.newLine();
 					}
 				} catch ( EOFException e ) {
