@@ -189,14 +189,14 @@ public class Hockey {
 		return description;
 	}
 
-	public static void uploadDumpAndLog(final Activity activity, final String identifier, final String dumpFilename, final String logFilename, final String versionFile) {
+	public static void uploadDumpAndLog(final Activity activity, final String identifier, final String dumpFilename, final String logFilename, final String versionInfo) {
 		// Each dump uploads on its own thread, so several requests may run at once and
 		// handleDumpFiles returns before any of them finish.
 		Thread uploadThread = new Thread(TAG + ".uploadDumpAndLog") {
 			@Override
 			public void run() {
 				// Dumps from another version are deleted with their log, not uploaded.
-				if (versionFile.equals(Constants.APP_VERSION)) {
+				if (versionInfo.equals(Constants.APP_VERSION)) {
 					File description = getDescription();
 
 					File attachmentDump = new File(Constants.FILES_PATH, dumpFilename);
@@ -254,7 +254,7 @@ public class Hockey {
 						}
 					}
 				} else {
-					Helper.Log(TAG, "Device had a crash from a past version " + versionFile + ". Crash ignored.");
+					Helper.Log(TAG, "Device had a crash from a past version " + versionInfo + ". Crash ignored.");
 					new File(Constants.FILES_PATH, dumpFilename).delete();
 					new File(Constants.FILES_PATH, logFilename).delete();
 				}

@@ -1535,9 +1535,9 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
     }
     
     @Override
-    public void onServiceConnected(Messenger m_messenger)
+    public void onServiceConnected(Messenger messenger)
     {
-        mRemoteService = DownloaderServiceMarshaller.CreateProxy(m_messenger);
+        mRemoteService = DownloaderServiceMarshaller.CreateProxy(messenger);
         // Registers the client messenger so the service sends state and progress back to this
         // activity.
         mRemoteService.onClientUpdated(mDownloaderClientStub.getMessenger());

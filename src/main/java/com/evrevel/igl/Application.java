@@ -26,7 +26,7 @@ public class Application extends android.app.Application
   /**
    * ORs the bits in, so features only accumulate and are never cleared; passing 3 enables both.
    */
-  protected void setPlatformFeatures(int test){ platformFeatures |= test;}
+  protected void setPlatformFeatures(int features){ platformFeatures |= features;}
   /**
    * True if any bit of the argument is set, so a combined mask means "either", not "both".
    */

@@ -953,15 +953,15 @@ public class Helper
 				keyStore.setCertificateEntry( "ca" + i, caFactory.generateCertificate( new ByteBufferInputStream( trustedRootCAs[ i ] ) ) );
 			}
 		}
-		catch( KeyStoreException e1 )
+		catch( KeyStoreException e )
 		{
 			return null;
 		}
-		catch( NoSuchAlgorithmException e1 )
+		catch( NoSuchAlgorithmException e )
 		{
 			return null;
 		}
-		catch( CertificateException e1 )
+		catch( CertificateException e )
 		{
 			return null;
 		}

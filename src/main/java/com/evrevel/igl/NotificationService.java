@@ -298,16 +298,16 @@ public class NotificationService extends JobIntentService
 
 					notifications.put( entryId, entryText );
 				}
-			} catch ( EOFException eofex ) {
+			} catch ( EOFException e ) {
 				// The file is deleted once fully read. It is rewritten below with the merged set,
 				// including the new entry.
 				inputFile.delete();
 			} finally {
 				datain.close();
 			}
-		} catch ( FileNotFoundException fileex ) {
+		} catch ( FileNotFoundException e ) {
 			// first time just create a new file and do nothing
-		} catch ( IOException ioex ) {
+		} catch ( IOException e ) {
 			Helper.Log( TAG, "failed to read group_notify.txt" );
 		}
 
@@ -364,9 +364,9 @@ public class NotificationService extends JobIntentService
 			} finally {
 				dataout.close();
 			}
-		} catch ( FileNotFoundException fileex ) {
+		} catch ( FileNotFoundException e ) {
 			Helper.Log( TAG, "failed to create/open group_notify.txt" );
-		} catch ( IOException ioex ) {
+		} catch ( IOException e ) {
 			Helper.Log( TAG, "failed to write group_notify.txt" );
 		}
 
@@ -499,21 +499,21 @@ public class NotificationService extends JobIntentService
 			BufferedReader datain = new BufferedReader( new FileReader( datafile ) );
 			try {
 				for ( ; ; ) {
-					String lineI = datain.readLine();
+					String line = datain.readLine();
 
-					if ( lineI == null )
+					if ( line == null )
 						break;
 
-					if ( lineI == "" )
+					if ( line == "" )
 						throw new EOFException();
 
-					int commaPos = lineI.indexOf( ',' );
-					int size = lineI.length();
+					int commaPos = line.indexOf( ',' );
+					int size = line.length();
 
 					// Each line is "timestamp" or "timestamp,uri". Without a comma the URI is
 					// empty and no data is set on the intent.
-					long timeStamp = commaPos >= 0 ? Long.valueOf( lineI.substring( 0, commaPos ) ) : Long.valueOf( lineI );
-					String uri = commaPos >= 0 ? lineI.substring( commaPos + 1, size ) : "";
+					long timeStamp = commaPos >= 0 ? Long.valueOf( line.substring( 0, commaPos ) ) : Long.valueOf( line );
+					String uri = commaPos >= 0 ? line.substring( commaPos + 1, size ) : "";
 
 					Helper.Log( TAG, "removing: " + Long.toString( timeStamp ) + ", uri: " + uri );
 
@@ -535,9 +535,9 @@ public class NotificationService extends JobIntentService
 			datain.close();
 			// delete the file after clearing all the notifications
 			datafile.delete();
-		} catch ( FileNotFoundException fileexception ) {
+		} catch ( FileNotFoundException e ) {
 			// no scheduled notifications
-		} catch ( IOException ioexception ) {
+		} catch ( IOException e ) {
 			// Act: Ignore error
 		}
 
@@ -572,10 +572,10 @@ public class NotificationService extends JobIntentService
 			} finally {
 				dataout.close();
 			}
-		} catch ( FileNotFoundException fileexception ) {
+		} catch ( FileNotFoundException e ) {
 			// file not found yet
 			Helper.Log( TAG, "failed to create/open local_notifications.txt" );
-		} catch ( IOException ioexception ) {
+		} catch ( IOException e ) {
 			// Act: Ignore error
 			Helper.Log( TAG, "failed to add int to data stream" );
 		}
@@ -594,15 +594,15 @@ public class NotificationService extends JobIntentService
 			BufferedWriter dataout = new BufferedWriter( new FileWriter( newdatafile ) );
 			try {
 				for ( ; ; ) {
-					String lineI = datain.readLine();
-					if ( lineI == null )
+					String line = datain.readLine();
+					if ( line == null )
 						throw new EOFException();
-					int commaPos = lineI.indexOf( ',' );
-					long timeStampIn = commaPos >= 0 ? Long.valueOf( lineI.substring( 0, commaPos ) ) : Long.valueOf( lineI );
+					int commaPos = line.indexOf( ',' );
+					long timeStampIn = commaPos >= 0 ? Long.valueOf( line.substring( 0, commaPos ) ) : Long.valueOf( line );
 
 					// Every line with this time stamp is dropped, whatever its URI.
 					if ( timeStampIn != time_stamp ) {
-						dataout.write( lineI );
+						dataout.write( line );
 						dataout.newLine();
 					}
 				}
@@ -614,10 +614,10 @@ public class NotificationService extends JobIntentService
 			}
 			// The filtered copy replaces the original file.
 			newdatafile.renameTo( datafile );
-		} catch ( FileNotFoundException fileexception ) {
+		} catch ( FileNotFoundException e ) {
 			// file not found yet
 			Helper.Log( TAG, "failed to create/open local_notifications.txt" );
-		} catch ( IOException ioexception ) {
+		} catch ( IOException e ) {
 			// Act: Ignore error
 			Helper.Log( TAG, "failed to add int to data stream" );
 		}
@@ -657,14 +657,14 @@ public class NotificationService extends JobIntentService
 				} finally {
 					dataout.close();
 				}
-			} catch ( FileNotFoundException fileexaception ) {
+			} catch ( FileNotFoundException e ) {
 				Helper.Log( TAG, "Unable to create/open local_notifications.txt" );
 			} finally {
 				datain.close();
 			}
-		} catch ( FileNotFoundException fileexception ) {
+		} catch ( FileNotFoundException e ) {
 			Helper.Log( TAG, "Unable to create/open -> No need to update: local_notify.txt" );
-		} catch ( IOException ioexception ) {
+		} catch ( IOException e ) {
 			Helper.Log( TAG, "failed to read or write data" );
 		}
 	}
@@ -743,7 +743,7 @@ public class NotificationService extends JobIntentService
 				// A missing badge makes parseInt throw NumberFormatException, so the badge stays 0
 				// and no number is shown.
 				badge = Integer.parseInt( extras.getString( "badge" ) );
-			} catch ( NumberFormatException numberformatexception ) { }
+			} catch ( NumberFormatException e ) { }
 
 			// if a notify id was provided, use that. IDs below 1000 are shifted up by 1000.
 			// if not, use the generated one based on the seconds from 1970
@@ -752,7 +752,7 @@ public class NotificationService extends JobIntentService
 				id = Integer.parseInt( extras.getString( "notify_id" ) );
 				if ( id < 1000 )
 					id += 1000;
-			} catch ( NumberFormatException numberformatexception ) {
+			} catch ( NumberFormatException e ) {
 				// The fallback ID is seconds since 1970 cast to int.
 				id = (int)( System.currentTimeMillis() / 1000 );
 			}

@@ -164,8 +164,8 @@ public class SplashScreen extends SurfaceView implements SurfaceHolder.Callback{
     //--------------------------------------------------------------------------------------
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public boolean onTouchEvent(MotionEvent motionevent){
-        switch(motionevent.getAction() & MotionEvent.ACTION_MASK){
+    public boolean onTouchEvent(MotionEvent event){
+        switch(event.getAction() & MotionEvent.ACTION_MASK){
 
             //--------------------------------------------------------------------------------------
             case MotionEvent.ACTION_DOWN:
@@ -181,19 +181,19 @@ public class SplashScreen extends SurfaceView implements SurfaceHolder.Callback{
     }
 
     //--------------------------------------------------------------------------------------
-    public void surfaceCreated(SurfaceHolder surfaceholder){
+    public void surfaceCreated(SurfaceHolder surfaceHolder){
 
     }
 
     //--------------------------------------------------------------------------------------
-    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height){
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height){
         // Playback starts only once the surface has a size; the null holder from onResume keeps
         // the display already set.
-        startMediaPlayer(surfaceholder);
+        startMediaPlayer(surfaceHolder);
     }
 
     //--------------------------------------------------------------------------------------
-    public void surfaceDestroyed(SurfaceHolder surfaceholder){
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder){
         if(mediaPlayer != null){
             try {
                 // Detaches the player from the dying surface; a player in a state that rejects

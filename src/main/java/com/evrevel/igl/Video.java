@@ -295,17 +295,17 @@ public class Video{
         }
 
         //--------------------------------------------------------------------------------------
-        public void surfaceCreated(SurfaceHolder surfaceholder){
+        public void surfaceCreated(SurfaceHolder surfaceHolder){
 
         }
 
         //--------------------------------------------------------------------------------------
-        public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height){
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height){
 
         }
 
         //--------------------------------------------------------------------------------------
-        public void surfaceDestroyed(SurfaceHolder surfaceholder){
+        public void surfaceDestroyed(SurfaceHolder surfaceHolder){
             // Only the display is detached; the player is kept so onResume can continue it.
             if(mediaPlayer != null){
                 try{
