@@ -195,12 +195,12 @@ public class Hockey {
 		Thread uploadThread = new Thread(TAG + ".uploadDumpAndLog") {
 			@Override
 			public void run() {
+				File attachmentDump = new File(Constants.FILES_PATH, dumpFilename);
+				File attachmentLog = new File(Constants.FILES_PATH, logFilename);
 				// Dumps from another version are deleted with their log, not uploaded.
 				if (versionInfo.equals(Constants.APP_VERSION)) {
 					File description = getDescription();
 
-					File attachmentDump = new File(Constants.FILES_PATH, dumpFilename);
-					File attachmentLog = new File(Constants.FILES_PATH, logFilename);
 					try {
 						Helper.Log(TAG, "Uploading crash report to HockeyApp");
 						String charset = "UTF-8";
@@ -255,8 +255,8 @@ public class Hockey {
 					}
 				} else {
 					Helper.Log(TAG, "Device had a crash from a past version " + versionInfo + ". Crash ignored.");
-					new File(Constants.FILES_PATH, dumpFilename).delete();
-					new File(Constants.FILES_PATH, logFilename).delete();
+					attachmentDump.delete();
+					attachmentLog.delete();
 				}
 			}
 		};
